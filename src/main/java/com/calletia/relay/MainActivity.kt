@@ -1,0 +1,4 @@
+package com.calletia.relay
+
+/** Intent extra naming the tab to open. */
+const val EXTRA_TAB = "tab"

@@ -1,0 +1,93 @@
+package com.calletia.relay
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/**
+ * All durable relay settings and state in one SharedPreferences file.
+ */
+class Store(ctx: Context) {
+    private val p = ctx.applicationContext.getSharedPreferences("relay", Context.MODE_PRIVATE)
+
+    fun getServer(): String = p.getString("server", DEFAULT_SERVER)!!
+    fun setServer(v: String) { p.edit().putString("server", v.trim()).apply() }
+    fun getKey(): String = p.getString("key", "")!!
+    fun setKey(v: String) { p.edit().putString("key", v.trim()).apply() }
+
+    fun getBusinessName(): String = p.getString("businessName", "") ?: ""
+    fun setBusinessName(v: String) { p.edit().putString("businessName", v).apply() }
+
+    var enabled: Boolean
+        get() = p.getBoolean("enabled", false)
+        set(v) { p.edit().putBoolean("enabled", v).apply() }
+
+    var missedCalls: Boolean
+        get() = p.getBoolean("missedCalls", true)
+        set(v) { p.edit().putBoolean("missedCalls", v).apply() }
+    var answerCalls: Boolean
+        get() = p.getBoolean("answerCalls", false)
+        set(v) { p.edit().putBoolean("answerCalls", v).apply() }
+    var answerAfterSeconds: Int
+        get() = p.getInt("answerAfterSeconds", 10)
+        set(v) { p.edit().putInt("answerAfterSeconds", v.coerceIn(0, 60)).apply() }
+
+    var callBackMissed: Boolean
+        get() = p.getBoolean("callBackMissed", false)
+        set(v) { p.edit().putBoolean("callBackMissed", v).apply() }
+
+    var includeContacts: Boolean
+        get() = p.getBoolean("includeContacts", false)
+        set(v) { p.edit().putBoolean("includeContacts", v).apply() }
+
+    var dryRun: Boolean
+        get() = p.getBoolean("", false)
+        set(v) { p.edit().putBoolean("", v).apply() }
+
+    var allow: String
+        get() = p.getString("allow", "")!!
+        set(v) { p.edit().putString("allow", v).apply() }
+    var ignore: String
+        get() = p.getString("ignore", "")!!
+        set(v) { p.edit().putString("ignore", v).apply() }
+
+    var businessKey: String
+        get() = p.getString("businessKey", "")!!
+        set(v) { p.edit().putString("businessKey", v.trim()).apply() }
+
+    /** An empty value falls back to the default MCP endpoint. */
+    var mcpUrl: String
+        get() = p.getString("", DEFAULT_MCP_URL)!!
+        set(v) { p.edit().putString("", v.trim().ifEmpty { DEFAULT_MCP_URL }).apply() }
+
+    var anthropicKey: String
+        get() = p.getString("anthropicKey", "")!!
+        set(v) { p.edit().putString("anthropicKey", v.trim()).apply() }
+
+    val anthropicBaseUrl: String get() = p.getString("anthropicBaseUrl", "")!!
+
+    /** The stored session as JSON; null when absent or unreadable. */
+    var calletiaSession: CalletiaSession?
+        get() {
+            val raw = p.getString("calletiaSession", null) ?: return null
+            return runCatching { CalletiaSession.fromJson(raw) }.getOrNull()
+        }
+        set(v) { p.edit().run { if (v == null) remove("calletiaSession") else putString("calletiaSession", v.toJson()); commit() } }
+
+    /** True unless the configured server is the bridge server. */
+    val calletia: Boolean
+        get() = getServer() != BRIDGE_SERVER
+
+    fun calletiaAuth(): CalletiaAuth = CalletiaAuth(getServer(), { calletiaSession }, { calletiaSession = it })
+
+    var campaignDraft: String
+        get() = p.getString("campaignDraft", "")!!
+        set(v) { p.edit().putString("campaignDraft", v).apply() }
+
+    /** The stored state as JSON; null when absent or unreadable. */
+    var state: State?
+        get() {
+            val raw = p.getString("state", null) ?: return null
+            return runCatching { State.fromJson(raw) }.getOrNull()
+        }
+        set(v) { p.edit().run { if (v == null) remove("state") else putString("state", v.toJson()); commit() } }
+}

@@ -1,0 +1,3 @@
+package com.calletia.relay
+
+enum class Tone { OK, WARN, BAD, INFO, IDLE }
