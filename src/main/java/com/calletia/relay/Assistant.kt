@@ -34,8 +34,8 @@ object Assistant {
         Thread({
             val result = runCatching {
                 auth.signIn(
-                    device = "Calletia for Android (${"${Build.MANUFACTURER} ${Build.MODEL}".trim()})",
-                    openBrowser = { url ->
+                    name = "Calletia for Android (${"${Build.MANUFACTURER} ${Build.MODEL}".trim()})",
+                    open = { url ->
                         appContext.startActivity(
                             Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -82,8 +82,8 @@ object Assistant {
                 val system = ctx.assets.open("AGENTS.md").bufferedReader().use { it.readText() }
                 val llm = claudeClient(store.anthropicKey, store.anthropicBaseUrl.ifEmpty { null })
                 AssistantAgent(
-                    llm = llm,
-                    mcp = BridgeMcp(store.mcpUrl, store.businessKey),
+                    client = llm,
+                    bridge = BridgeMcp(store.mcpUrl, store.businessKey),
                     system = systemPrompt(system),
                     emit = emit,
                     // Blocks the agent thread until answer() or cancel() completes the future.
@@ -192,3 +192,31 @@ object Assistant {
     val items: List<Item> get() = itemList
     private val itemList = mutableListOf<Item>()
 }
+
+/** Suggestion chips for the Assistant screen. */
+val SUGGESTIONS = listOf(
+    "How is the outreach going? Which variant gets more replies?",
+    "Any new replies? Summarize them and suggest answers.",
+    "Help me write two versions of a first text to recruit house cleaners.",
+    "Follow up with everyone who hasn't replied in 3 days.",
+)
+
+/** Suggestion chips for the Calletia view. */
+val CALLETIA_SUGGESTIONS = listOf(
+    "What's new since I last checked?",
+    "Any questions my AI couldn't answer? Suggest replies.",
+    "Which of chats, calls and texts does my receptionist answer yet?",
+)
+
+/** Readable labels for tool names. */
+val TOOL_LABEL = mapOf(
+    "send_outreach" to "Text someone first",
+    "reply" to "Reply",
+    "set_status" to "Set status",
+    "set_missed_call_text" to "Set missed-call text",
+    "close_thread" to "Close conversation",
+    "inbox" to "Checked the inbox",
+    "outreach_report" to "Read the results",
+    "read_thread" to "Read a conversation",
+    "profile" to "Looked up the business",
+)

@@ -1,10 +1,6 @@
 package com.calletia.relay
 
 // Text campaigns: paste a list, write one message with {name}, send it to each row.
-data class Recipient(val number: String, val name: String)
-
-data class Recipients(val rows: List<Recipient>, val skipped: List<String>)
-
 object Campaigns {
     private val NUMBER = Regex("""(\+?1[\s.-]?)?\(?\d{3}\)?[\s.-]?\d{3}[\s.-]?\d{4}""")
     private val EDGES = Regex("""^[\s,;\t|-]+|[\s,;\t|-]+$""")

@@ -16,3 +16,5 @@ fun dateTime(iso: String): String = runCatching {
     val output = SimpleDateFormat("EEE MMM d, h:mm a", Locale.US)
     output.format(checkNotNull(input.parse(iso.take(19))))
 }.getOrDefault(iso)
+
+class CampaignsActivity : android.app.Activity()

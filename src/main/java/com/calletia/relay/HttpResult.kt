@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Status and parsed JSON body of one request; callers check status themselves.
  */
-internal data class HttpResult(val status: Int, val body: JSONObject)
+data class HttpResult(val status: Int, val body: JSONObject)

@@ -48,7 +48,7 @@ class LoopbackCallback : AutoCloseable {
                     params["state"] != state -> { answer(it, "400 Bad Request", "Not this sign-in."); null }
                     params["code"].isNullOrEmpty() -> {
                         answer(
-                            it, "", "Sign-in cancelled. You can go back to the app.",
+                            it, "200 OK", "Sign-in cancelled. You can go back to the app.",
                             autoReturnTo = back,
                         )
                         throw SignInError(
@@ -58,7 +58,7 @@ class LoopbackCallback : AutoCloseable {
                     }
                     else -> params["code"].also { _ ->
                         answer(
-                            it, "", "Signed in to Calletia. You can go back to the app.",
+                            it, "200 OK", "Signed in to Calletia. You can go back to the app.",
                             autoReturnTo = back,
                         )
                     }

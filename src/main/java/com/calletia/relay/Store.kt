@@ -9,10 +9,12 @@ import android.content.SharedPreferences
 class Store(ctx: Context) {
     private val p = ctx.applicationContext.getSharedPreferences("relay", Context.MODE_PRIVATE)
 
-    fun getServer(): String = p.getString("server", DEFAULT_SERVER)!!
-    fun setServer(v: String) { p.edit().putString("server", v.trim()).apply() }
-    fun getKey(): String = p.getString("key", "")!!
-    fun setKey(v: String) { p.edit().putString("key", v.trim()).apply() }
+    var server: String
+        get() = p.getString("server", DEFAULT_SERVER)!!
+        set(v) { p.edit().putString("server", v.trim()).apply() }
+    var key: String
+        get() = p.getString("key", "")!!
+        set(v) { p.edit().putString("key", v.trim()).apply() }
 
     fun getBusinessName(): String = p.getString("businessName", "") ?: ""
     fun setBusinessName(v: String) { p.edit().putString("businessName", v).apply() }
@@ -40,8 +42,8 @@ class Store(ctx: Context) {
         set(v) { p.edit().putBoolean("includeContacts", v).apply() }
 
     var dryRun: Boolean
-        get() = p.getBoolean("", false)
-        set(v) { p.edit().putBoolean("", v).apply() }
+        get() = p.getBoolean("dryRun", false)
+        set(v) { p.edit().putBoolean("dryRun", v).apply() }
 
     var allow: String
         get() = p.getString("allow", "")!!
@@ -56,8 +58,8 @@ class Store(ctx: Context) {
 
     /** An empty value falls back to the default MCP endpoint. */
     var mcpUrl: String
-        get() = p.getString("", DEFAULT_MCP_URL)!!
-        set(v) { p.edit().putString("", v.trim().ifEmpty { DEFAULT_MCP_URL }).apply() }
+        get() = p.getString("mcpUrl", DEFAULT_MCP_URL)!!
+        set(v) { p.edit().putString("mcpUrl", v.trim().ifEmpty { DEFAULT_MCP_URL }).apply() }
 
     var anthropicKey: String
         get() = p.getString("anthropicKey", "")!!
@@ -75,9 +77,9 @@ class Store(ctx: Context) {
 
     /** True unless the configured server is the bridge server. */
     val calletia: Boolean
-        get() = getServer() != BRIDGE_SERVER
+        get() = server != BRIDGE_SERVER
 
-    fun calletiaAuth(): CalletiaAuth = CalletiaAuth(getServer(), { calletiaSession }, { calletiaSession = it })
+    fun calletiaAuth(): CalletiaAuth = CalletiaAuth(server, { calletiaSession }, { calletiaSession = it })
 
     var campaignDraft: String
         get() = p.getString("campaignDraft", "")!!

@@ -1,5 +1,7 @@
 package com.calletia.relay
 
+import kotlin.experimental.inv
+
 /**
  * G.711 μ-law codec: 16-bit PCM samples to 8-bit μ-law bytes and back.
  */
