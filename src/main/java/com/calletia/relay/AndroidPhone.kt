@@ -46,7 +46,7 @@ class AndroidPhone(private val ctx: Context, private val skip: Skip) : Phone {
     /** Sends [text] in as many parts as it needs; null once the radio reports every part sent, else why not. */
     @Throws(InterruptedException::class)
     override fun send(to: String, text: String): String? {
-        val sms = ctx.getSystemService(SmsManager::class.java)
+        val sms = @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = sms.divideMessage(text)
         val action = "com.calletia.relay.SENT." + sent.incrementAndGet()
         val left = CountDownLatch(parts.size)
