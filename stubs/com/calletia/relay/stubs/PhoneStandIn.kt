@@ -1,9 +1,11 @@
 // Stand-in for the phone itself under Robolectric: the SMS, call-log and contacts providers (each a
-// table in an in-memory SQLite database, queried for real), and the radio, which reports every
-// text the app hands to SmsManager as sent (or, when told, as failed).
+// table in an in-memory SQLite database, queried for real), and the radio (a shadow of SmsManager,
+// named in robolectric.properties), which splits texts and reports each one sent (or, when told,
+// failed).
 package com.calletia.relay.stubs
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -17,7 +19,9 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A provider whose every path names a table of the same name (its last segment). */
@@ -51,29 +55,32 @@ class SmsProvider : TableProvider(mapOf("inbox" to "address TEXT, body TEXT, dat
 class CallLogProvider : TableProvider(mapOf("calls" to "number TEXT, date INTEGER, type INTEGER, presentation INTEGER"))
 class ContactsProvider : TableProvider(mapOf("phones" to "data1 TEXT", "emails" to "data1 TEXT"))
 
-class PhoneStandIn private constructor(private val ctx: Context) : AutoCloseable {
+/**
+ * The radio: SmsManager's parts and its sent results. Texts split as GSM would (160 characters
+ * alone, 153 a part), or as UCS-2 (70, 67) when any character is outside plain ASCII.
+ */
+@Implements(SmsManager::class)
+class RadioShadow : ShadowSmsManager() {
+    @Implementation
+    fun divideMessage(text: String): ArrayList<String> {
+        val gsm = text.all { it.code in 10..126 }
+        val (alone, part) = if (gsm) 160 to 153 else 70 to 67
+        return ArrayList(if (text.length <= alone) listOf(text) else text.chunked(part))
+    }
+
+    @Implementation
+    public override fun sendMultipartTextMessage(to: String, center: String?, parts: ArrayList<String>,
+                                                 sent: ArrayList<PendingIntent>?, delivered: ArrayList<PendingIntent>?) {
+        super.sendMultipartTextMessage(to, center, parts, sent, delivered)
+        val code = PhoneStandIn.failWith
+        PhoneStandIn.sent.add(PhoneStandIn.Sent(to, parts.joinToString(""), code == null))
+        sent?.forEach { it.send(RuntimeEnvironment.getApplication(), code ?: Activity.RESULT_OK, null) }
+    }
+}
+
+class PhoneStandIn private constructor(private val ctx: Context) {
     /** What the radio did with each text it was handed: the number, the text and its result. */
     class Sent(val to: String, val text: String, val ok: Boolean)
-
-    val sent = CopyOnWriteArrayList<Sent>()
-    /** While set, the radio reports every text as failed with this result code. */
-    @Volatile var failWith: Int? = null
-    @Volatile private var on = true
-
-    private val radio = Thread({
-        val sms = shadowOf(SmsManager.getDefault())
-        var last: Any? = null
-        while (on) {
-            val params = sms.lastSentMultipartTextMessageParams
-            if (params != null && params !== last) {
-                last = params
-                val code = failWith
-                sent.add(Sent(params.destinationAddress, params.parts.joinToString(""), code == null))
-                params.sentIntents?.forEach { it.send(ctx, code ?: Activity.RESULT_OK, null) }
-            }
-            Thread.sleep(20)
-        }
-    }, "radio-stand-in").apply { isDaemon = true; start() }
 
     fun text(from: String, body: String, at: Long = System.currentTimeMillis()) {
         ctx.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
@@ -94,14 +101,18 @@ class PhoneStandIn private constructor(private val ctx: Context) : AutoCloseable
         ctx.contentResolver.insert(uri, ContentValues().apply { put("data1", phoneOrEmail) })
     }
 
-    override fun close() { on = false; radio.join() }
-
     companion object {
+        val sent = CopyOnWriteArrayList<Sent>()
+        /** While set, the radio reports every text as failed with this result code. */
+        @Volatile var failWith: Int? = null
+
         /** Registers the providers with Robolectric and switches the radio on. */
         fun install(): PhoneStandIn {
             Robolectric.setupContentProvider(SmsProvider::class.java, "sms")
             Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
             Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+            sent.clear()
+            failWith = null
             return PhoneStandIn(RuntimeEnvironment.getApplication())
         }
     }
