@@ -73,12 +73,13 @@ class RelayStandIn(private val base: String) : Route {
     override fun answer(request: RecordedRequest): MockResponse? {
         val path = request.requestUrl?.encodedPath ?: return null
         if (!path.startsWith("/relay/v1/")) return null
-        if (request.bearer() != KEY) return json(JSONObject().put("error", "this relay key isn't known"), 401)
-        if (path == "/relay/v1/socket") return MockResponse().withWebSocketUpgrade(socket)
+        // A call's stream URL is itself the grant, so the voice socket carries no key.
         if (path.startsWith("/relay/v1/voice/")) {
             val call = calls.firstOrNull { it.id == path.substringAfterLast('/') } ?: return json(JSONObject(), 404)
             return MockResponse().withWebSocketUpgrade(VoiceAgent(call))
         }
+        if (request.bearer() != KEY) return json(JSONObject().put("error", "this relay key isn't known"), 401)
+        if (path == "/relay/v1/socket") return MockResponse().withWebSocketUpgrade(socket)
         val body = request.json()
         return when ("${request.method} $path") {
             "POST /relay/v1/texts" -> {
@@ -188,5 +189,7 @@ class RelayStandIn(private val base: String) : Route {
                 }
             }
         }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
     }
 }
