@@ -308,7 +308,9 @@ class Ui(val ctx: Context) {
                         android.text.InputType.TYPE_TEXT_VARIATION_URI
             }
             if (lines > 1) { minLines = lines; gravity = Gravity.TOP }
-            else setSingleLine(true)
+            // A password's input type is single-line already; setSingleLine would swap its dots
+            // for plain text.
+            else if (!password) setSingleLine(true)
         }
 
     /**
