@@ -318,6 +318,9 @@ class MainActivity : Activity() {
                 }))
             })
             e.preview?.let { addView(ui.muted(it, 14f)) }
+            // The owner sees exactly what would be sent or changed before approving it.
+            if (e.status == AgentEvent.Status.APPROVAL) addView(ui.text(e.call.input.keys().asSequence()
+                .joinToString("\n") { "$it: ${e.call.input.opt(it)}" }, 14f))
             if (e.status == AgentEvent.Status.APPROVAL) addView(ui.row(gap = 8).apply {
                 addView(ui.button("Approve", Ui.Kind.PRIMARY) { Assistant.answer(e.call.id, true) }, ui.lp(0, weight = 1f))
                 addView(ui.button("Decline") { Assistant.answer(e.call.id, false) }, ui.lp(0, weight = 1f))
@@ -351,8 +354,10 @@ class MainActivity : Activity() {
                 store.includeContacts) { store.includeContacts = it })
             addView(ui.toggle("Dry run", "Read and log everything, send nothing.", store.dryRun) { store.dryRun = it })
         })
-        list("Allow list", "Saved contacts on this list are forwarded anyway.", store.allow) { store.allow = it }
-        list("Ignore list", "Texts and calls from these are never passed on.", store.ignore) { store.ignore = it }
+        list("Allow list", "Saved contacts on this list are forwarded anyway.", "Numbers to forward anyway, one a line",
+            store.allow) { store.allow = it }
+        list("Ignore list", "Texts and calls from these are never passed on.", "Numbers to ignore, one a line",
+            store.ignore) { store.ignore = it }
         add(ui.card("Permissions").apply {
             fun perm(icon: String, title: String, detail: String, perms: List<String>) =
                 addView(ui.perm(has(perms), icon, title, detail, allow(perms)))
@@ -365,13 +370,13 @@ class MainActivity : Activity() {
     }
 
     /** A list of numbers or emails, one a line, with how many it holds. */
-    private fun list(title: String, hint: String, value: String, save: (String) -> Unit) {
+    private fun list(title: String, about: String, hint: String, value: String, save: (String) -> Unit) {
         val count = ui.muted("")
         fun counted(text: String) { count.text = "${Filters.parseList(text).size} on the list" }
         counted(value)
         add(ui.card(title).apply {
-            addView(ui.muted(hint))
-            addView(ui.field("One number or email a line", value, lines = 3).saves { save(it); counted(it) })
+            addView(ui.muted(about))
+            addView(ui.field(hint, value, lines = 3).saves { save(it); counted(it) })
             addView(count)
         })
     }

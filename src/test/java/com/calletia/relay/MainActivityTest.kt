@@ -31,17 +31,20 @@ fun Activity.shown(): List<String> = views().filterIsInstance<TextView>().map { 
 
 fun Activity.label(text: String): TextView = views().filterIsInstance<TextView>().first { it.text.toString() == text }
 
-/** Taps the control a label belongs to, as a finger on it would. */
-fun Activity.tap(text: String) {
+/** The control a label belongs to. */
+fun Activity.control(text: String): View {
     var v: View = label(text)
     while (!v.isClickable) v = v.parent as View
-    v.performClick()
+    return v
+}
+
+/** Taps a control as a finger on its label would. */
+fun Activity.tap(text: String) {
+    control(text).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The field in the card titled [title]. */
-fun Activity.field(title: String): EditText =
-    views(label(title).parent as View).filterIsInstance<EditText>().first()
+fun Activity.field(hint: String): EditText = views().filterIsInstance<EditText>().first { it.hint == hint }
 
 /** Waits for background threads, idling the main looper meanwhile. */
 fun until(seconds: Int = 20, ok: () -> Boolean) {
@@ -109,9 +112,9 @@ class MainActivityTest {
 
     @Test fun settingsSaveTheServerASwitchAndTheIgnoreList() {
         val screen = open("settings").get()
-        screen.field("Relay server").setText("https://relay.example.com ")
+        screen.field("Server").setText("https://relay.example.com ")
         screen.tap("Dry run")
-        screen.field("Ignore list").setText("555-201-0303\nspam@example.com")
+        screen.field("Numbers to ignore, one a line").setText("555-201-0303\nspam@example.com")
 
         val store = Store(app)
         assertEquals("https://relay.example.com", store.server)
