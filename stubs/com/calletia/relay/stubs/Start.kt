@@ -54,7 +54,8 @@ class Start {
     private fun printText(v: View) {
         if (v.visibility != View.VISIBLE) return
         if (v is EditText && v.text.isEmpty()) println("[${v.hint}]")
-        else if (v is TextView && v.text.isNotEmpty()) println(v.text)
+        // Through the field's transformation, so a key prints as the dots the screen shows.
+        else if (v is TextView && v.text.isNotEmpty()) println(v.transformationMethod?.getTransformation(v.text, v) ?: v.text)
         if (v is ViewGroup) for (i in 0 until v.childCount) printText(v.getChildAt(i))
     }
 }
