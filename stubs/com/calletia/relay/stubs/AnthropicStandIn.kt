@@ -20,7 +20,7 @@ fun rewriteDraft(prompt: String): String {
     return text
 }
 
-class AnthropicStandIn(private val bridge: BridgeStandIn) : Route {
+class AnthropicStandIn : Route {
     companion object {
         const val KEY = "anthropic-key"
         private val PHONE = Regex("""\(?\d{3}\)?[\s.-]?\d{3}[\s.-]?\d{4}""")

@@ -37,7 +37,7 @@ class StandIn : AutoCloseable {
         relay = RelayStandIn(url)
         bridge = BridgeStandIn(relay)
         calletia = CalletiaStandIn(relay)
-        anthropic = AnthropicStandIn(bridge)
+        anthropic = AnthropicStandIn()
         val routes = listOf(relay, bridge, calletia, anthropic)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
