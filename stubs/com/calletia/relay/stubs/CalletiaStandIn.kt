@@ -17,10 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class CalletiaStandIn(private val relay: RelayStandIn) : Route {
-    companion object {
-        const val KEY = ""
-    }
-
     private class Grant(val clientId: String, val redirect: String, val challenge: String)
 
     private val clients = ConcurrentHashMap<String, List<String>>()   // client_id to its redirect URIs
