@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,33 +58,40 @@ class AssistantTest {
 
     private fun replies() = Assistant.items.filterIsInstance<Item.Reply>().map { it.text }
 
-    /** Answers the next approval as the tab's Approve or Decline button does. */
-    private fun answer(ok: Boolean) {
-        waitFor("an approval") { tools().any { it.status == Status.APPROVAL } }
-        Assistant.answer(tools().single { it.status == Status.APPROVAL }.call.id, ok)
-        waitFor("the turn to end") { !Assistant.busy }
+    private fun tab(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra(EXTRA_TAB, "assistant")).setup().get()
+
+    /** Types a message on the tab and taps Send. */
+    private fun MainActivity.type(text: String) {
+        field("Message the assistant").setText(text)
+        tap("Send")
     }
 
     @Test fun bridgeChatRunsApprovedToolsOnly() {
         store.server = BRIDGE_SERVER
-        say("Hello there")
-        assertEquals(Item.User("Hello there"), Assistant.items[0])
-        assertTrue(replies().single().contains("Hello there"))
+        val screen = tab()
+        screen.tap(SUGGESTIONS[0])
+        waitFor("the reply") { !Assistant.busy }
+        assertEquals(Item.User(SUGGESTIONS[0]), Assistant.items[0])
+        assertTrue(screen.shown().any { it.contains("I can read the outreach results") })
 
-        Assistant.send(app, "Text 555-123-4567: we have openings this Friday.")
-        answer(true)
+        screen.type("Text 555-123-4567: we have openings this Friday.")
+        waitFor("an approval") { screen.shown().contains("Approve") }
+        screen.tap("Approve")
+        waitFor("the turn to end") { !Assistant.busy }
         val sent = standIn.relay.outgoing.single()
         assertEquals("5551234567", sent.to)
         assertTrue(sent.text.startsWith("we have openings this Friday.") && "stop" in sent.text)
         assertEquals(Status.DONE, tools().single().status)
         assertTrue(replies().last().startsWith("Done."))
 
-        Assistant.send(app, "Set the missed-call text: Sorry we missed you!")
-        answer(false)
+        screen.type("Set the missed-call text: Sorry we missed you!")
+        waitFor("an approval") { screen.shown().contains("Decline") }
+        screen.tap("Decline")
+        waitFor("the turn to end") { !Assistant.busy }
         assertEquals(Status.DECLINED, tools().last().status)
         assertNull(standIn.relay.missedCallText)
-        assertTrue(replies().last().startsWith("That didn't go through"))
-
+        assertTrue(screen.shown().contains("declined"))
         // Reading the results sends nothing, so it runs without asking.
         standIn.relay.send("5550002222", "Hi Ann, say stop to opt out", "Ann", "A")
         say("How are the results?")
@@ -104,9 +112,9 @@ class AssistantTest {
         assertEquals(Item.Problem("Business Bridge didn't accept the business key. Check it on the Campaigns screen."), Assistant.items.last())
     }
 
-    /** Signs in as the Assistant tab does, with the test as the browser. */
-    private fun signIn() {
-        Assistant.signIn(app)
+    /** Signs in on the Assistant tab, with the test as the browser. */
+    private fun signIn(screen: MainActivity = tab()) {
+        screen.tap("Sign in")
         var opened: Intent? = null
         waitFor("the browser") { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
@@ -121,18 +129,22 @@ class AssistantTest {
 
     @Test fun calletiaSignInChatSignOut() {
         standIn.relay.received.add(RelayStandIn.Text("t1", "5550001111", "Do you have openings Friday?"))
-        signIn()
+        val screen = tab()
+        signIn(screen)
         assertEquals(standIn.url, store.calletiaSession!!.base)
 
-        say("What's new since I last checked?")
+        screen.tap(CALLETIA_SUGGESTIONS[0])
+        waitFor("the reply") { !Assistant.busy }
         val inbox = tools().single()
         assertEquals("inbox" to Status.DONE, inbox.call.name to inbox.status)
         assertTrue(inbox.preview!!.contains("openings Friday"))
         assertTrue(replies().single().contains("openings Friday"))
 
-        Assistant.signOut(app)
+        assertTrue(screen.shown().contains("Checked the inbox"))
+        screen.tap("Sign out")
         assertTrue(Assistant.items.isEmpty())
         waitFor("the session to go") { store.calletiaSession == null }
+        assertTrue(screen.shown().contains("Sign in"))
     }
 
     @Test fun expiredTokenRenewsOnceThenGivesUp() {
