@@ -177,4 +177,31 @@ class RelayServiceTest {
         waitFor("the call back") { log().contains("calls: the AI will call back +15550103002") }
         assertEquals(listOf("+15550103002"), server.relay.callBacksAsked)
     }
+
+    @Test fun textsAndCallsAreSkippedForTheirReasons() {
+        val skip = Skip(contacts = setOf("5550104000", "5550104001"), ignore = setOf("5550104002"), allow = setOf("5550104001"))
+        val texts = Filters.texts(listOf(
+            SmsRow(1, "5550104000", "hi", 10), SmsRow(2, "+1 555 010 4001", "hi", 11), SmsRow(3, "55501", "hi", 12),
+            SmsRow(4, "5550104002", "hi", 13), SmsRow(5, "5550104003", "  ", 14),
+            SmsRow(6, "5550104003", "Your verification code is 482913", 15), SmsRow(7, "5550104003", "hi", 16),
+        ), after = 1, skip)
+        assertEquals(listOf("android-sms-2-11", "android-sms-7-16"), texts.items.map { it.id })
+        assertEquals(mapOf("short code" to 1, "ignore list" to 1, "no text" to 1, "looks like a login code" to 1), texts.skipped)
+        assertEquals(7L, texts.cursor)
+
+        val calls = Filters.calls(listOf(
+            CallRow(1, "5550104000", 10, 3, 1), CallRow(2, "5550104003", 11, 1, 1), CallRow(3, "", 12, 3, 2),
+            CallRow(4, "611", 13, 3, 1), CallRow(5, "5550104002", 14, 5, 1), CallRow(6, "5550104003", 15, 4, 1),
+        ), after = 0, skip)
+        assertEquals(listOf("5550104003" to 15L), calls.items.map { it.from to it.at })
+        assertEquals(mapOf("saved contact" to 1, "hidden number" to 1, "short code" to 1, "ignore list" to 1), calls.skipped)
+    }
+
+    @Test fun ulawRoundTripsEverySampleWithinItsStep() {
+        val pcm = ShortArray(65536) { (it - 32768).toShort() }
+        Ulaw.decode(Ulaw.encode(pcm)).forEachIndexed { i, back ->
+            val s = pcm[i].toInt().coerceIn(-32635, 32635)
+            assertTrue("$s came back as $back", Math.abs(back - s) <= (Math.abs(s) + 132) / 16)
+        }
+    }
 }
