@@ -1,7 +1,6 @@
 package com.calletia.relay
 
 import android.content.Intent
-import android.os.Looper
 import com.calletia.relay.AgentEvent.Status
 import com.calletia.relay.Assistant.Item
 import com.calletia.relay.stubs.RelayStandIn
@@ -39,19 +38,10 @@ class AssistantTest {
         standIn.close()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
     /** Sends as the Assistant tab does and waits for the turn to end. */
     private fun say(text: String) {
         Assistant.send(app, text)
-        waitFor("the turn to end") { !Assistant.busy }
+        until("the turn to end") { !Assistant.busy }
     }
 
     private fun tools() = Assistant.items.filterIsInstance<Item.Tool>().map { it.event }
@@ -71,14 +61,14 @@ class AssistantTest {
         store.server = BRIDGE_SERVER
         val screen = tab()
         screen.tap(SUGGESTIONS[0])
-        waitFor("the reply") { !Assistant.busy }
+        until("the reply") { !Assistant.busy }
         assertEquals(Item.User(SUGGESTIONS[0]), Assistant.items[0])
         assertTrue(screen.shown().any { it.contains("I can read the outreach results") })
 
         screen.type("Text 555-123-4567: we have openings this Friday.")
-        waitFor("an approval") { screen.shown().contains("Approve") }
+        until("an approval") { screen.shown().contains("Approve") }
         screen.tap("Approve")
-        waitFor("the turn to end") { !Assistant.busy }
+        until("the turn to end") { !Assistant.busy }
         val sent = standIn.relay.outgoing.single()
         assertEquals("5551234567", sent.to)
         assertTrue(sent.text.startsWith("we have openings this Friday.") && "stop" in sent.text)
@@ -86,9 +76,9 @@ class AssistantTest {
         assertTrue(replies().last().startsWith("Done."))
 
         screen.type("Set the missed-call text: Sorry we missed you!")
-        waitFor("an approval") { screen.shown().contains("Decline") }
+        until("an approval") { screen.shown().contains("Decline") }
         screen.tap("Decline")
-        waitFor("the turn to end") { !Assistant.busy }
+        until("the turn to end") { !Assistant.busy }
         assertEquals(Status.DECLINED, tools().last().status)
         assertNull(standIn.relay.missedCallText)
         assertTrue(screen.shown().contains("declined"))
@@ -116,14 +106,14 @@ class AssistantTest {
     private fun signIn(screen: MainActivity = tab()) {
         screen.tap("Sign in")
         var opened: Intent? = null
-        waitFor("the browser") { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
+        until("the browser") { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         val authorize = URL(opened!!.dataString).openConnection() as HttpURLConnection
         authorize.instanceFollowRedirects = false
         assertEquals(302, authorize.responseCode)
         val back = URL(authorize.getHeaderField("location")).openConnection() as HttpURLConnection
         assertEquals(200, back.responseCode)
-        waitFor("the sign-in") { !Assistant.signingIn }
+        until("the sign-in") { !Assistant.signingIn }
         assertNull(Assistant.signInError)
     }
 
@@ -134,7 +124,7 @@ class AssistantTest {
         assertEquals(standIn.url, store.calletiaSession!!.base)
 
         screen.tap(CALLETIA_SUGGESTIONS[0])
-        waitFor("the reply") { !Assistant.busy }
+        until("the reply") { !Assistant.busy }
         val inbox = tools().single()
         assertEquals("inbox" to Status.DONE, inbox.call.name to inbox.status)
         assertTrue(inbox.preview!!.contains("openings Friday"))
@@ -143,7 +133,7 @@ class AssistantTest {
         assertTrue(screen.shown().contains("Checked the inbox"))
         screen.tap("Sign out")
         assertTrue(Assistant.items.isEmpty())
-        waitFor("the session to go") { store.calletiaSession == null }
+        until("the session to go") { store.calletiaSession == null }
         assertTrue(screen.shown().contains("Sign in"))
     }
 

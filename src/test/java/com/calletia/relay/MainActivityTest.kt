@@ -46,13 +46,13 @@ fun Activity.tap(text: String) {
 
 fun Activity.field(hint: String): EditText = views().filterIsInstance<EditText>().first { it.hint == hint }
 
-/** Waits for background threads, idling the main looper meanwhile. */
-fun until(seconds: Int = 20, ok: () -> Boolean) {
+/** Waits for background threads, idling the main looper meanwhile; a time-out shows the relay's recent log. */
+fun until(what: String = "the screen", seconds: Int = 20, ok: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (ok()) return
-        check(System.currentTimeMillis() < end) { "waited $seconds s in vain" }
+        check(System.currentTimeMillis() < end) { "waited $seconds s for $what; log:\n" + RelayLog.recent().takeLast(8).joinToString("\n") }
         Thread.sleep(50)
     }
 }

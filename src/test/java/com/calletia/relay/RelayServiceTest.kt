@@ -48,31 +48,22 @@ class RelayServiceTest {
 
     private fun log() = RelayLog.recent().joinToString("\n")
 
-    private fun waitFor(what: String, seconds: Int = 20, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!check()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out waiting for $what; log:\n${log()}", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
     @Test fun forwardsATextAndSendsTheReply() {
         phone.text("+1 (555) 010-2000", "Do you have time on Friday?")
         start()
-        waitFor("the reply to be acked") { server.relay.outgoing.singleOrNull()?.status == "sent" }
+        until("the reply to be acked") { server.relay.outgoing.singleOrNull()?.status == "sent" }
         assertEquals("Do you have time on Friday?", server.relay.received.single().text)
         assertEquals("+1 (555) 010-2000", PhoneStandIn.sent.single().to)
         assertEquals(1, RelayLog.counts.forwarded)
         assertEquals(1, RelayLog.counts.sent)
-        waitFor("the phone to say it takes no calls") { server.relay.ready == false }
+        until("the phone to say it takes no calls") { server.relay.ready == false }
     }
 
     @Test fun reportsAMissedCallSoTheServerTextsBack() {
         server.relay.missedCallText = "Sorry we missed you. How can we help?"
         phone.call("5550102001")
         start()
-        waitFor("the text back") { RelayLog.counts.sent == 1 }
+        until("the text back") { RelayLog.counts.sent == 1 }
         assertEquals("5550102001", server.relay.missed.single().from)
         assertEquals(1, RelayLog.counts.missedCalls)
         assertEquals("Sorry we missed you. How can we help?", PhoneStandIn.sent.single().text)
@@ -82,7 +73,7 @@ class RelayServiceTest {
         store.dryRun = true
         val reply = server.relay.send("5550102002", "See you at 3")
         start()
-        waitFor("the ack") { reply.status != "queued" }
+        until("the ack") { reply.status != "queued" }
         assertEquals("dry run", reply.why)
         assertTrue(PhoneStandIn.sent.isEmpty())
         assertTrue(log().contains("dry run, not sent to 5550102002"))
@@ -90,17 +81,17 @@ class RelayServiceTest {
 
     @Test fun socketPushStartsAPassAtOnce() {
         start()
-        waitFor("the socket") { server.relay.socketsOpen == 1 }
+        until("the socket") { server.relay.socketsOpen == 1 }
         Thread.sleep(1_500) // the passes the connection started are over; the next poll is 10 s away
         server.relay.send("5550102003", "Your table is ready")
-        waitFor("the pushed reply", seconds = 6) { RelayLog.counts.sent == 1 }
+        until("the pushed reply", seconds = 6) { RelayLog.counts.sent == 1 }
     }
 
     @Test fun failedSendIsCountedAndStillAcked() {
         PhoneStandIn.failWith = SmsManager.RESULT_ERROR_RADIO_OFF
         val reply = server.relay.send("5550102004", "We open at 9")
         start()
-        waitFor("the ack") { reply.status == "failed" }
+        until("the ack") { reply.status == "failed" }
         assertEquals("radio off", reply.why)
         assertEquals(1, RelayLog.counts.failed)
         assertTrue(log().contains("FAILED to text 5550102004: radio off"))
@@ -109,13 +100,13 @@ class RelayServiceTest {
     @Test fun refusalIsLoggedAndAcknowledgedMissedCallsStopBeingWatched() {
         store.key = "wrong"
         start()
-        waitFor("the refusal") { log().contains("bridge refused: this relay key isn't known") }
+        until("the refusal") { log().contains("bridge refused: this relay key isn't known") }
         service?.destroy()
         // Without a missed-call text the server wants no missed calls: watching stops.
         store.key = RelayStandIn.KEY
         phone.call("5550102005")
         start()
-        waitFor("watching to stop") { store.state?.lastCallId == null }
+        until("watching to stop") { store.state?.lastCallId == null }
         assertEquals(0, RelayLog.counts.missedCalls)
     }
 
@@ -125,7 +116,7 @@ class RelayServiceTest {
         shadowOf(app).grantPermissions(*CallAnswerer.runtime.toTypedArray(),
             Manifest.permission.CAPTURE_AUDIO_OUTPUT, Manifest.permission.MODIFY_PHONE_STATE)
         start()
-        waitFor("the phone to say it places calls") { server.relay.ready == true }
+        until("the phone to say it places calls") { server.relay.ready == true }
     }
 
     private val telephony get() = shadowOf(app.getSystemService(TelephonyManager::class.java))
@@ -140,10 +131,10 @@ class RelayServiceTest {
         callsOn(answerAfter = 1)
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "+1 555 010 3000")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitFor("the AI to answer") { log().contains("calls: the AI answered +15550103000") }
+        until("the AI to answer") { log().contains("calls: the AI answered +15550103000") }
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+1 555 010 3000")
         val call = server.relay.calls.single()
-        waitFor("the agent to hang up") { call.seconds != null }
+        until("the agent to hang up") { call.seconds != null }
         assertEquals("+15550103000", call.from)
         assertTrue(call.started)
         assertEquals(1, call.marksAcked)
@@ -155,10 +146,10 @@ class RelayServiceTest {
     @Test fun orderedCallIsDialledAndUnansweredIsReportedAsNoAnswer() {
         callsOn(answerAfter = 10)
         val call = server.relay.orderCall("+15550103001")
-        waitFor("the dial") { log().contains("calls: the AI is calling +15550103001") }
+        until("the dial") { log().contains("calls: the AI is calling +15550103001") }
         assertEquals("tel:%2B15550103001", shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall.address.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41))
-        waitFor("the report") { call.outcome != null }
+        until("the report") { call.outcome != null }
         assertEquals("no-answer", call.outcome)
         assertEquals(0, call.seconds)
     }
@@ -174,7 +165,7 @@ class RelayServiceTest {
         phone.call("5550103002")
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, "")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
-        waitFor("the call back") { log().contains("calls: the AI will call back +15550103002") }
+        until("the call back") { log().contains("calls: the AI will call back +15550103002") }
         assertEquals(listOf("+15550103002"), server.relay.callBacksAsked)
     }
 
