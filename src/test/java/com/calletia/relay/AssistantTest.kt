@@ -133,8 +133,8 @@ class AssistantTest {
         assertTrue(screen.shown().contains("Checked the inbox"))
         screen.tap("Sign out")
         assertTrue(Assistant.items.isEmpty())
-        until("the session to go") { store.calletiaSession == null }
-        assertTrue(screen.shown().contains("Sign in"))
+        until("the signed-out screen") { screen.shown().contains("Sign in") }
+        assertNull(store.calletiaSession)
     }
 
     @Test fun expiredTokenRenewsOnceThenGivesUp() {
