@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 fun rewriteDraft(prompt: String): String {
     var text = prompt.substringAfter("Draft:").trim().replace(Regex("\\s+"), " ")
     if (!text.contains("{name}")) text = "Hi {name}, $text"
-    if (!Regex("\\bstop\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)) {
+    if (!STOP.containsMatchIn(text)) {
         text += (if (text.last() in ".!?") "" else ".") + " Say stop and I won't text again."
     }
     return text

@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap
 class BridgeStandIn(private val relay: RelayStandIn) : Route {
     companion object {
         const val KEY = "business-key"
-        private val STOP = Regex("\\bstop\\b", RegexOption.IGNORE_CASE)
     }
 
     /** The business the bridge speaks for. */
@@ -23,8 +22,6 @@ class BridgeStandIn(private val relay: RelayStandIn) : Route {
 
     /** Each conversation's status by number (last ten digits); close_thread sets "closed". */
     val statuses = ConcurrentHashMap<String, String>()
-
-    private fun digits(number: String) = number.filter { it.isDigit() }.takeLast(10)
 
     // Name, description, then properties as name to JSON type; the required ones are marked "!".
     private val tools = listOf(

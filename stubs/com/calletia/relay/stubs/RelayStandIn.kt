@@ -89,12 +89,11 @@ class RelayStandIn(private val base: String) : Route {
                     if (received.any { it.id == t.getString("id") }) continue
                     val text = Text(t.getString("id"), t.getString("from"), t.getString("text"))
                     received.add(text)
-                    val digits = text.from.filter { it.isDigit() }.takeLast(10)
                     val first = outgoing.lastOrNull { it.tag != null || it.name != null }
-                        ?.takeIf { it.to.filter { c -> c.isDigit() }.takeLast(10) == digits }
+                        ?.takeIf { digits(it.to) == digits(text.from) }
                     if (first != null) {
                         first.reply = text.text
-                        first.optedOut = Regex("\\bstop\\b", RegexOption.IGNORE_CASE).containsMatchIn(text.text)
+                        first.optedOut = STOP.containsMatchIn(text.text)
                     }
                     if (first?.optedOut != true) send(text.from, "Thanks for your text (\"${text.text}\"). We'll get back to you today.")
                 }

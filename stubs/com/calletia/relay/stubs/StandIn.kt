@@ -21,6 +21,12 @@ fun json(o: Any, status: Int = 200): MockResponse =
 
 fun RecordedRequest.json(): JSONObject = runCatching { JSONObject(body.readUtf8()) }.getOrElse { JSONObject() }
 
+/** A phone number as the stand-ins compare them: its last ten digits. */
+fun digits(number: String) = number.filter { it.isDigit() }.takeLast(10)
+
+/** The opt-out word, as people and first texts say it. */
+val STOP = Regex("\\bstop\\b", RegexOption.IGNORE_CASE)
+
 fun RecordedRequest.bearer(): String = getHeader("authorization").orEmpty().removePrefix("Bearer ")
 
 class StandIn : AutoCloseable {

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.calletia.relay.stubs.PhoneStandIn
 import com.calletia.relay.stubs.StandIn
+import com.calletia.relay.stubs.digits
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,7 +93,7 @@ class MainActivityTest {
             assertEquals("1", tile("Texts forwarded"))
             assertTrue(screen.shown().contains("The relay is on"))
             assertTrue(screen.shown().any { "forwarded a text from +1 (555) 201-0101" in it })
-            assertEquals("5552010101", PhoneStandIn.sent.single().to.filter { it.isDigit() }.takeLast(10))
+            assertEquals("5552010101", digits(PhoneStandIn.sent.single().to))
         } finally {
             service.destroy()
         }
