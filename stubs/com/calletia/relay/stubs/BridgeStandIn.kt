@@ -79,7 +79,7 @@ class BridgeStandIn(private val relay: RelayStandIn) : Route {
             if (!STOP.containsMatchIn(message)) refused("Refused: the message must tell people they can reply stop to opt out.")
             else {
                 val out = relay.send(args.optString("to"), message,
-                    args.optString("name").ifEmpty { null }, args.optString("tag").ifEmpty { null })
+                    args.optString("name").ifEmpty { null }, args.optString("tag").ifEmpty { null }, outreach = true)
                 // The phone sends from the outbox at once, so the text is due now.
                 ok(JSONObject().put("id", out.id).put("sends_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()))
             }
@@ -87,13 +87,13 @@ class BridgeStandIn(private val relay: RelayStandIn) : Route {
         "outreach_report" -> {
             val totals = JSONObject()
             val texts = JSONArray()
-            relay.outgoing.filter { it.tag != null || it.name != null }.forEach {
+            relay.outgoing.filter { it.outreach }.forEach {
                 val tag = it.tag ?: "untagged"
                 val t = totals.optJSONObject(tag) ?: JSONObject().put("texted", 0).put("failed", 0).put("replied", 0).put("opted_out", 0)
                 fun count(key: String, yes: Boolean) { if (yes) t.put(key, t.getInt(key) + 1) }
                 count("texted", it.status == "sent")
                 count("failed", it.status == "failed")
-                count("replied", it.reply != null)
+                count("replied", it.reply != null && !it.optedOut)
                 count("opted_out", it.optedOut)
                 totals.put(tag, t)
                 texts.put(JSONObject().put("to", it.to).put("name", it.name ?: JSONObject.NULL).put("tag", it.tag ?: JSONObject.NULL)

@@ -23,8 +23,9 @@ class RelayStandIn(private val base: String) : Route {
     class Text(val id: String, val from: String, val text: String)
     class Missed(val id: String, val from: String, val at: Long)
 
-    /** A text the server wants sent from the phone; a campaign's first text carries name and tag. */
-    class Outgoing(val id: String, val to: String, val text: String, val name: String? = null, val tag: String? = null) {
+    /** A text the server wants sent from the phone; outreach (a first text) may carry a name and a tag. */
+    class Outgoing(val id: String, val to: String, val text: String, val name: String? = null, val tag: String? = null,
+                   val outreach: Boolean = false) {
         @Volatile var status = "queued"
         @Volatile var why: String? = null
         @Volatile var reply: String? = null
@@ -60,8 +61,8 @@ class RelayStandIn(private val base: String) : Route {
     private fun id(kind: String) = "$kind-${ids.incrementAndGet()}"
 
     /** Puts a text in the outbox and tells the phone over its socket. */
-    fun send(to: String, text: String, name: String? = null, tag: String? = null): Outgoing =
-        Outgoing(id("out"), to, text, name, tag).also { outgoing.add(it); push() }
+    fun send(to: String, text: String, name: String? = null, tag: String? = null, outreach: Boolean = false): Outgoing =
+        Outgoing(id("out"), to, text, name, tag, outreach).also { outgoing.add(it); push() }
 
     /** Orders an AI call to [to] through the outbox. */
     fun orderCall(to: String): Call = Call(id("call"), null, to).also { calls.add(it); orderedCalls.add(it); push() }
@@ -89,13 +90,14 @@ class RelayStandIn(private val base: String) : Route {
                     if (received.any { it.id == t.getString("id") }) continue
                     val text = Text(t.getString("id"), t.getString("from"), t.getString("text"))
                     received.add(text)
-                    val first = outgoing.lastOrNull { it.tag != null || it.name != null }
-                        ?.takeIf { digits(it.to) == digits(text.from) }
+                    // A reply answers the latest first text to its number; a "stop" stays.
+                    val first = outgoing.lastOrNull { it.outreach && digits(it.to) == digits(text.from) }
                     if (first != null) {
                         first.reply = text.text
-                        first.optedOut = STOP.containsMatchIn(text.text)
+                        if (STOP.containsMatchIn(text.text)) first.optedOut = true
                     }
-                    if (first?.optedOut != true) send(text.from, "Thanks for your text (\"${text.text}\"). We'll get back to you today.")
+                    if (outgoing.none { it.optedOut && digits(it.to) == digits(text.from) })
+                        send(text.from, "Thanks for your text (\"${text.text}\"). We'll get back to you today.")
                 }
                 json(JSONObject())
             }

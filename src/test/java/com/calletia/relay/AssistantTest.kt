@@ -83,11 +83,13 @@ class AssistantTest {
         assertNull(standIn.relay.missedCallText)
         assertTrue(screen.shown().contains("declined"))
         // Reading the results sends nothing, so it runs without asking.
-        standIn.relay.send("5550002222", "Hi Ann, say stop to opt out", "Ann", "A")
+        standIn.relay.send("5550002222", "Hi Ann, say stop to opt out", "Ann", "A", outreach = true)
         say("How are the results?")
         val report = tools().last()
         assertEquals("outreach_report" to Status.DONE, report.call.name to report.status)
         assertTrue(report.preview!!.contains("\"name\":\"Ann\""))
+        // The Assistant's own first text, with no name or tag, counts too.
+        assertTrue(report.preview!!.contains("\"untagged\""))
         assertEquals(2, standIn.relay.outgoing.size)
     }
 

@@ -1,7 +1,10 @@
 package com.calletia.relay
 
+import android.Manifest
 import android.content.Intent
+import com.calletia.relay.stubs.PhoneStandIn
 import com.calletia.relay.stubs.StandIn
+import com.calletia.relay.stubs.digits
 import com.calletia.relay.stubs.rewriteDraft
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class CampaignsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val standIn = StandIn()
+    private val phone = PhoneStandIn.install()
 
     @Before fun setUp() = standIn.configure(app)
 
@@ -49,9 +53,20 @@ class CampaignsActivityTest {
             "5552010102" to "Hi there, we're hiring house cleaners. Say stop and I won't text again."), out.map { it.to to it.text })
         assertEquals(listOf("A", "A"), out.map { it.tag })
 
+        // The relay sends them; Ann answers and the other says stop, and only Ann is answered.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)
+        val relay = Robolectric.buildService(RelayService::class.java).create()
+        until("the texts to be sent") { out.all { it.status == "sent" } }
+        phone.text("(555) 201-0101", "Yes! Tuesday works")
+        phone.text("555-201-0102", "stop")
+        until("the replies", 30) { standIn.relay.received.size == 2 && out.size == 3 }
+        relay.destroy()
+
         screen.tap("Show results")
         until { "Tag A" in screen.shown() }
-        assertTrue(screen.shown().containsAll(listOf("(555) 201-0101 · Ann Lee · tag A", "(555) 201-0102 · tag A")))
+        assertTrue(screen.shown().containsAll(listOf("2 texted, 1 replied, 1 opted out, 0 failed",
+            "(555) 201-0101 · Ann Lee · tag A", "sent: \"Yes! Tuesday works\"", "(555) 201-0102 · tag A", "sent, opted out: \"stop\"")))
+        assertEquals(listOf("5552010101"), out.drop(2).map { digits(it.to) })
         assertEquals("Hi {name}, we're hiring house cleaners. Say stop and I won't text again.", Store(app).campaignDraft)
     }
 
