@@ -88,9 +88,11 @@ class BridgeSocket(
             .url("${server.trimEnd('/')}/relay/v1/socket")
             .header("authorization", "Bearer $key")
             .build()
-        ws = client.newWebSocket(request, object : WebSocketListener() {
+        // Assigned under the lock that down() takes, so a callback that comes before
+        // newWebSocket returns still finds this socket current.
+        synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (webSocket !== ws) return
+                if (synchronized(this@BridgeSocket) { webSocket !== ws }) return
                 up = true
                 delay = RECONNECT_MIN_MS
                 log("connected: replies arrive as soon as they are written")
@@ -112,7 +114,7 @@ class BridgeSocket(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = down(webSocket)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = down(webSocket)
-        })
+        }) }
     }
 
     // Only the socket we are currently connected on may take us down: a close

@@ -85,7 +85,8 @@ class CallAnswerer(
         tm.listen(listener, PhoneStateListener.LISTEN_NONE)
         ringing?.let { main.removeCallbacks(it) }
         finish()
-        // Tell the server this phone no longer places calls.
+        // Tell the server this phone no longer places calls; a start after this tells it again.
+        saidReady = null
         Thread { runCatching { post("/relay/v1/call/ready", JSONObject().put("on", false)) } }.start()
     }
 
@@ -263,10 +264,9 @@ class CallAnswerer(
                     return@post
                 }
                 if (tm.callState != TelephonyManager.CALL_STATE_RINGING) {
-                    // The grant is still reported, with 0 seconds and no outcome, since outgoing
-                    // is false here.
-                    call = cid // already stopped ringing: report the granted call as ended
-                    finish()
+                    // The grant is still reported, with 0 seconds and no outcome. The slot is left
+                    // alone, since a placed call may hold it by now.
+                    report(cid, 0, null) // already stopped ringing: report the granted call as ended
                     return@post
                 }
                 call = cid

@@ -45,8 +45,8 @@ class CallVoice(
     @Volatile private var ws: WebSocket? = null
     @Volatile private var stopped = false
     /**
-     * A clear from the agent bumps this. The player compares it with the value it read before a
-     * chunk, so it can stop mid-chunk.
+     * A clear from the agent bumps this. The player compares it with the value a chunk arrived
+     * under, so it can stop mid-chunk.
      */
     @Volatile private var generation = 0
     private var capture: Thread? = null
@@ -104,7 +104,7 @@ class CallVoice(
                     val mulaw = Base64.decode(payload, Base64.DEFAULT)
                     // 160 mu-law bytes decode to 160 samples at 8 kHz, doubled to 320 to match the
                     // 16 kHz track.
-                    playback.offer(upsample(Ulaw.decode(mulaw)))
+                    playback.offer(Chunk(upsample(Ulaw.decode(mulaw)), generation))
                 }
             }
             "mark" -> playback.offer(Mark(msg.optJSONObject("mark")?.optString("name").orEmpty()))
@@ -125,6 +125,7 @@ class CallVoice(
     }
 
     private class Mark(val name: String)
+    private class Chunk(val samples: ShortArray, val generation: Int)
 
     // The telephony voice path, if the device exposes one.
     private fun telephony(outputs: Boolean): AudioDeviceInfo? {
@@ -200,14 +201,14 @@ class CallVoice(
             while (!stopped) {
                 // The timeout lets the loop recheck stopped every 200 ms when no audio arrives.
                 val item = playback.poll(200, TimeUnit.MILLISECONDS) ?: continue
-                // Read before writing; if a clear arrives during the writes below, the generation
-                // no longer matches.
-                val gen = generation
                 when (item) {
-                    is ShortArray -> {
+                    is Chunk -> {
+                        // The generation the chunk arrived under; after a clear, even one that
+                        // comes once the chunk is taken, it no longer matches.
+                        val gen = item.generation
                         var off = 0
-                        while (off < item.size && gen == generation && !stopped) {
-                            val written = track.write(item, off, item.size - off)
+                        while (off < item.samples.size && gen == generation && !stopped) {
+                            val written = track.write(item.samples, off, item.samples.size - off)
                             if (written <= 0) break
                             off += written
                         }

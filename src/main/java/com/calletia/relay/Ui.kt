@@ -42,11 +42,12 @@ class Ui(val ctx: Context) {
         }
 
     /**
-     * With no mask layer, the ripple is clipped to the rounded background, so presses keep the
-     * corner radius.
+     * The mask is the background's shape filled opaque, so presses keep the corner radius and
+     * still show on a fully transparent fill.
      */
     private fun pressable(bg: GradientDrawable): RippleDrawable =
-        RippleDrawable(ColorStateList.valueOf(0x22808090), bg, null)
+        RippleDrawable(ColorStateList.valueOf(0x22808090), bg,
+            (bg.constantState!!.newDrawable().mutate() as GradientDrawable).apply { setColor(0xFFFFFFFF.toInt()) })
 
     fun lp(
         w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -87,6 +87,22 @@ class RelayServiceTest {
         until("the pushed reply", seconds = 6) { RelayLog.counts.sent == 1 }
     }
 
+    @Test fun savedContactsAreSkippedAgainOnceForwardingThemIsTurnedOff() {
+        phone.contact("555-010-2006")
+        start()
+        until("the socket") { server.relay.socketsOpen == 1 }
+        Thread.sleep(1_500) // the first pass has read the contacts; the next poll is 10 s away
+        store.includeContacts = true
+        server.relay.send("5550102007", "Forwarding contacts too")
+        until("the pass with contacts forwarded") { RelayLog.counts.sent == 1 }
+        store.includeContacts = false
+        phone.text("555-010-2006", "It's me, see you tonight")
+        server.relay.send("5550102007", "Skipping contacts again")
+        until("the pass with contacts skipped") { RelayLog.counts.sent >= 2 }
+        assertTrue(server.relay.received.isEmpty())
+        assertTrue(log().contains("skipped 1 saved contact"))
+    }
+
     @Test fun failedSendIsCountedAndStillAcked() {
         PhoneStandIn.failWith = SmsManager.RESULT_ERROR_RADIO_OFF
         val reply = server.relay.send("5550102004", "We open at 9")
