@@ -77,7 +77,7 @@ object Assistant {
             // the main thread.
             val emit: (AgentEvent) -> Unit = { main.post { onEvent(it) } }
             agent = if (calletia) {
-                PackAgent(auth, emit)
+                CalletiaAgent(auth, emit)
             } else {
                 val system = ctx.assets.open("AGENTS.md").bufferedReader().use { it.readText() }
                 val llm = claudeClient(store.anthropicKey, store.anthropicBaseUrl.ifEmpty { null })
@@ -139,12 +139,12 @@ object Assistant {
     fun warm(ctx: Context) {
         val store = Store(ctx)
         if (store.calletia && store.calletiaAuth().signedIn) {
-            (runCatching { agent(ctx) }.getOrNull() as? PackAgent)?.warm()
+            (runCatching { agent(ctx) }.getOrNull() as? CalletiaAgent)?.warm()
         }
     }
 
-    fun calletiaAgent(ctx: Context): PackAgent? =
-        runCatching { agent(ctx) }.getOrNull() as? PackAgent
+    fun calletiaAgent(ctx: Context): CalletiaAgent? =
+        runCatching { agent(ctx) }.getOrNull() as? CalletiaAgent
 
     fun answer(id: String, ok: Boolean) {
         // Removing before completing means a second answer for the same id returns early, and ids

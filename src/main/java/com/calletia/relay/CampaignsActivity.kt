@@ -160,19 +160,19 @@ class CampaignsActivity : Activity() {
         val goal = goal.text.toString()
         val calletia = store.calletia
         // Built here, on the main thread, where the Assistant keeps its agent.
-        val pack = if (calletia) Assistant.calletiaAgent(this) else null
+        val agent = if (calletia) Assistant.calletiaAgent(this) else null
         val client = if (calletia) null else claudeClient(store.anthropicKey, store.anthropicBaseUrl.ifEmpty { null })
         ui.enable(improve, false)
         improveNote.text = "Rewriting…"
         Thread({
             val got = runCatching {
                 if (client != null) improveMessage(client, draft, business, goal)
-                else checkNotNull(pack) { "Sign in on the Assistant tab first." }.improve(draft, business, goal)
+                else checkNotNull(agent) { "Sign in on the Assistant tab first." }.improve(draft, business, goal)
             }
             runOnUiThread {
                 ui.enable(improve, true)
                 got.onSuccess { message.setText(it); improveNote.text = "" }
-                got.onFailure { improveNote.text = if (calletia) describePack(it) else describe(it) }
+                got.onFailure { improveNote.text = if (calletia) describeCalletia(it) else describe(it) }
             }
         }, "campaign-improve").start()
     }
