@@ -3,6 +3,14 @@ package com.calletia.relay
 import android.content.Context
 import android.content.SharedPreferences
 
+const val DEFAULT_SERVER = "https://relay-host.example"
+
+const val CALLETIA_SERVER = "https://relay-host.example"
+
+const val BRIDGE_SERVER = "https://bridge.relay-host.example"
+
+const val DEFAULT_MCP_URL = "https://bridge.relay-host.example/mcp"
+
 /**
  * All durable relay settings and state in one SharedPreferences file.
  */
