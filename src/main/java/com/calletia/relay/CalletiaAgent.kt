@@ -128,7 +128,7 @@ class CalletiaAgent(
         val reply = StringBuilder()
         assistantTurn(
             auth,
-            "You rewrite first-contact SMS texts that a small business owner sends from their own phone. Write like that person: short, plain, friendly, no markdown, no links unless the draft has one, no emoji unless the draft has them. Say who is texting and why. End with opt-out wording such as \"Say stop and I won't text again.\" Keep any {name} placeholder exactly as written. Under 300 characters. Reply with the text only.\n\n" +
+            IMPROVE_INSTRUCTIONS + "\n\n" +
                 improvePrompt(draft, business, goal),
             sessionId,
         ) { event ->
