@@ -1,5 +1,7 @@
 package com.calletia.relay
 
+import android.provider.CallLog
+
 /**
  * Decides which texts and missed calls are passed on. Contacts are phones or
  * emails: phones are reduced to digits with a leading "1" country code trimmed,
@@ -73,13 +75,11 @@ object Filters {
         return Read(forward, newAfterId, skips)
     }
 
-    private const val PRESENTATION_ALLOWED = 1
-
     /** Call log types that went unanswered: missed, voicemail, rejected. */
-    private val UNANSWERED = setOf(3, 4, 5)
+    private val UNANSWERED = setOf(CallLog.Calls.MISSED_TYPE, CallLog.Calls.VOICEMAIL_TYPE, CallLog.Calls.REJECTED_TYPE)
 
     /** Call log types that may be called back: missed, voicemail. */
-    private val CALL_BACK = setOf(3, 4)
+    private val CALL_BACK = setOf(CallLog.Calls.MISSED_TYPE, CallLog.Calls.VOICEMAIL_TYPE)
 
     /**
      * An unknown (empty) number may always be answered; otherwise the number must
@@ -118,7 +118,7 @@ object Filters {
             if (row.type !in UNANSWERED) continue
             val number = row.number?.trim().orEmpty()
             val participant = normalizeContact(number)
-            if (row.presentation != PRESENTATION_ALLOWED || participant.isEmpty()) { because("hidden number"); continue }
+            if (row.presentation != CallLog.Calls.PRESENTATION_ALLOWED || participant.isEmpty()) { because("hidden number"); continue }
             // Short codes: service numbers rather than people.
             if (participant.length < 10) { because("short code"); continue }
             if (participant in skip.ignore) { because("ignore list"); continue }
