@@ -3,6 +3,7 @@ package com.calletia.relay
 import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -47,7 +48,7 @@ class Ui(val ctx: Context) {
      */
     private fun pressable(bg: GradientDrawable): RippleDrawable =
         RippleDrawable(ColorStateList.valueOf(0x22808090), bg,
-            (bg.constantState!!.newDrawable().mutate() as GradientDrawable).apply { setColor(0xFFFFFFFF.toInt()) })
+            (bg.constantState!!.newDrawable().mutate() as GradientDrawable).apply { setColor(Color.WHITE) })
 
     fun lp(
         w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -122,11 +123,11 @@ class Ui(val ctx: Context) {
         big: Boolean = false, onClick: () -> Unit
     ): LinearLayout {
         val (labelColor, bg, stroke) = when (kind) {
-            Kind.PRIMARY -> Triple(0xFFFFFFFF.toInt(), p.accent, null)
+            Kind.PRIMARY -> Triple(Color.WHITE, p.accent, null)
             Kind.NORMAL  -> Triple(p.text, p.surface, p.borderStrong)
             // Ghost buttons use a fully transparent fill, so only the ripple shows on press.
-            Kind.GHOST   -> Triple(p.text2, 0x00000000, null)
-            Kind.DANGER  -> Triple(0xFFFFFFFF.toInt(), p.bad, null)
+            Kind.GHOST   -> Triple(p.text2, Color.TRANSPARENT, null)
+            Kind.DANGER  -> Triple(Color.WHITE, p.bad, null)
         }
         return row(gap = 8).apply {
             gravity = Gravity.CENTER
@@ -159,7 +160,7 @@ class Ui(val ctx: Context) {
         val sw = Switch(ctx).apply {
             isChecked = checked
             thumbTintList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-                intArrayOf(0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt()))
+                intArrayOf(Color.WHITE, Color.WHITE))
             trackTintList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
                 intArrayOf(p.accent, p.borderStrong))
             // The listener is attached after the initial isChecked, so building the row never
@@ -249,12 +250,13 @@ class Ui(val ctx: Context) {
                     })
                 }
                 if (state == StepState.DONE) {
-                    addView(icon("check", color = 0xFFFFFFFF.toInt(), size = 16),
+                    addView(icon("check", color = Color.WHITE, size = 16),
                         FrameLayout.LayoutParams(dp(16), dp(16), Gravity.CENTER))
                 } else {
                     addView(text("$n", 14f, when (state) {
-                        StepState.CURRENT -> 0xFFFFFFFF.toInt(); else -> p.text2
-                    }, bold = true), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+                        StepState.CURRENT -> Color.WHITE; else -> p.text2
+                    }, bold = true), FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                 }
             }, LinearLayout.LayoutParams(dp(28), dp(28)))
             addView(column(gap = 10).apply {
