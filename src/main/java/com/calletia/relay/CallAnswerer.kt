@@ -300,8 +300,7 @@ class CallAnswerer(
                     log("calls: not calling back $from ($why)")
                     return@Thread
                 }
-                val resp = runCatching { post("/relay/v1/call/missed", JSONObject().put("from", from)) }
-                val r = resp.getOrNull()
+                val r = runCatching { post("/relay/v1/call/missed", JSONObject().put("from", from)) }.getOrNull()
                 val line = when {
                     r?.status == 200 && r.body.optBoolean("called_back") ->
                         "calls: the AI will call back $from"
@@ -359,8 +358,6 @@ class CallAnswerer(
 
     private fun post(path: String, body: JSONObject): HttpResult =
         http("POST", store.server.trimEnd('/') + path, body, store.key)
-
-    private fun e164(number: String): String = Companion.e164(number)
 
     companion object {
         private const val CALL_BACK_AFTER_MS = 45_000L
