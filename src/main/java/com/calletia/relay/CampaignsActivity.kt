@@ -53,7 +53,7 @@ class CampaignsActivity : Activity() {
         message = ui.field("Hi {name}, … Say stop and I won't text again.", store.campaignDraft, lines = 4)
             .saves { store.campaignDraft = it; check() }
         tagField = ui.field("Tag, like A")
-        business = ui.field("Business name", store.getBusinessName()).saves { store.setBusinessName(it) }
+        business = ui.field("Business name", store.businessName).saves { store.businessName = it }
         goal = ui.field("Goal, like hire house cleaners")
         count = ui.muted("")
         rejected = ui.column(gap = 4)

@@ -24,8 +24,9 @@ class Store(ctx: Context) {
         get() = p.getString("key", "")!!
         set(v) { p.edit().putString("key", v.trim()).apply() }
 
-    fun getBusinessName(): String = p.getString("businessName", "") ?: ""
-    fun setBusinessName(v: String) { p.edit().putString("businessName", v).apply() }
+    var businessName: String
+        get() = p.getString("businessName", "") ?: ""
+        set(v) { p.edit().putString("businessName", v).apply() }
 
     var enabled: Boolean
         get() = p.getBoolean("enabled", false)
